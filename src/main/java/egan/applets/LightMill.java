@@ -492,8 +492,9 @@ getposition:while(true) {
         String histname[] = {"Collisions","Linear momentum","Momentum difference","Angular momentum"};
         for(int ii=0; ii<nHistograms; ii++) 
         {
-            // els is always 0 here, so the green/red colour switch at i==nbins is never reached.
-            int els = 0;
+            // With rotor friction the angular-momentum histogram (ii==3) draws one extra bin, the
+            // angular momentum removed by friction, in green/red; otherwise els is 0.
+            int els = (ii==3 && frict) ? 1 : 0;
             int histNb = nbins+els, hX = hX0+ii*(hW+hX0);
             g.setColor(Color.gray);
             g.fillRect(hX-border,hY-hH0-border,

@@ -170,8 +170,7 @@ public class Particle2D implements Particle2Dcollidable {
             x += halfdt2 * ax;
             y += halfdt2 * ay;
 
-            vx += ax * dt;
-            vy += ay * dt;
+            changeVelocity(ax * dt, ay * dt);
 
         }
 

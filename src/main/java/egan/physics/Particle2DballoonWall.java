@@ -28,6 +28,7 @@ public class Particle2DballoonWall extends Particle2DcircularWall {
         // Purpose: To create the wall object with the given circular wall parameters.
 
         super(wcx, wcy, wrad, frictionPar);
+        this.mass = mass;
 
     }
 
