@@ -306,8 +306,8 @@ getposition:while(true) {
         }
         g.drawString("Net displacement = "+df3.format(plate.plateDisplacement),tx1,ty1+=ft); 
         g.drawString("Elapsed time = "+df3.format(totalElapsedTime),tx1,ty1+=ft); ty1+=gap;
-        g.drawString("Momentum of particles = "+df12.format(partP),tx1,ty1+=ft); 
-        g.drawString("Momentum of plate = "+df12.format(plateP),tx1,ty1+=ft); 
+        g.drawString("Particle momentum = "+df12.format(partP),tx1,ty1+=ft); 
+        g.drawString("Plate momentum = "+df12.format(plateP),tx1,ty1+=ft); 
         g.drawString("Total momentum = "+df12.format(partP+plateP),tx1,ty1+=ft); 
         g.drawString("Plate's mass = "+df12.format(plate.plateMass),tx1,ty1+=ft);
         g.drawString("Pressure on walls = "+df12.format(pressure),tx1,ty1+=ft);
