@@ -110,7 +110,7 @@ public class HotPlate extends Applet implements Runnable,MouseListener
     {
         int w = getSize().width;
         int h = getSize().height;
-        HundredsCount=0; txt.setText(initText);
+        HundredsCount=0;
         offscreenImage = createImage(w,h);
         offscreenGraphics = offscreenImage.getGraphics();
         GraphicsUtils.setAA(offscreenGraphics);
@@ -298,10 +298,11 @@ getposition:while(true) {
             HundredsCount++; 
             txt.append("\nAt t="+(100.0*HundredsCount)+
                ", displacement was "+df3.format(plate.plateDisplacement));
-            // A repeatable run ends here: step to the next set (or particle count) and restart.
-            // update counts this frame after drawScene returns, so frame is set to land on 0.
+            // A repeatable run ends here: step to the next set (or particle count) and restart,
+            // keeping the Results lines. update counts this frame after drawScene returns, so
+            // frame is set to land on 0.
             if(cpanel.getVal(HPanel.iniCh)>0) {
-                cpanel.advanceIC(); mousePressed(null); frame=-1;
+                cpanel.advanceIC(); frame=-1;
             }
         }
         g.drawString("Net displacement = "+df3.format(plate.plateDisplacement),tx1,ty1+=ft); 
@@ -478,7 +479,7 @@ getposition:while(true) {
     public synchronized void mousePressed(MouseEvent e) 
     {
         // The reset is carried out by the next update, which calls setup(false).
-        frame=0;
+        frame=0; txt.setText(initText);
         mouseEntered(null);
     }
 

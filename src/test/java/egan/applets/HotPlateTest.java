@@ -103,6 +103,11 @@ class HotPlateTest
         assertEquals(0,a.frame);
         frame();
         assertTrue(a.totalElapsedTime<1);
+        assertTrue(a.txt.getText().contains("\nAt t=100.0, displacement was "));
+        // The panel knows the set moved on: picking the previous one restarts and clears Results
+        Host.pick(a.cpanel.clist[HPanel.iniCh],1);
+        assertEquals(0,a.frame);
+        assertEquals(HotPlate.initText,a.txt.getText());
         // After the last set, the next particle count; after the last count, the applet stops
         a.cpanel.clist[HPanel.iniCh].select(10);
         a.cpanel.advanceIC();
