@@ -98,8 +98,8 @@ public class LightMill extends Applet implements Runnable,MouseListener
             setup(true);
             // Trial layout pass: if the text, panel and plot area do not fit the applet's height
             // and width, the loop shrinks the font by one and rebuilds the widgets until drawScene
-            // reports a fit.
-            if(drawScene(offscreenGraphics,getSize().width,getSize().height,true)) {
+            // reports a fit, or the font is down to size 1.
+            if(drawScene(offscreenGraphics,getSize().width,getSize().height,true) || fontsize==1) {
                 return;
             }
             fontsize--;
@@ -116,6 +116,7 @@ public class LightMill extends Applet implements Runnable,MouseListener
         int w = getSize().width;
         int h = getSize().height;
         HundredsCount=0; txt.setText(initText);
+        if(offscreenGraphics!=null) {offscreenGraphics.dispose(); offscreenImage.flush();}
         offscreenImage = createImage(w,h);
         offscreenGraphics = offscreenImage.getGraphics();
         GraphicsUtils.setAA(offscreenGraphics);
@@ -215,7 +216,8 @@ getposition:while(true) {
     
     public void run()
     {
-        addMouseListener(this);
+        // Each start() runs this again, so the listener is taken off first and only one stays
+        removeMouseListener(this); addMouseListener(this);
         Thread thisThread = Thread.currentThread();
         // The loop ends once stop() clears animThread or another start() replaces it, so only the
         // most recent thread keeps animating.

@@ -421,7 +421,10 @@ public class Particle2Dbin {
 
                                         Particle2D p4 = proton[p3];
 
-                                        if (p2 == lastCollidable && p4 == lastOther) continue;
+                                        // The pair just collided is skipped in either order,
+                                        // since it may have been found in one cell as (p4, p2).
+                                        if ((p2 == lastCollidable && p4 == lastOther) ||
+                                              (p2 == lastOther && p4 == lastCollidable)) continue;
 
                                         double ct = p2.collisionTime(p4, leastTime);
 
@@ -509,17 +512,18 @@ public class Particle2Dbin {
 
     // * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * *
 
-    public void evolve(double dt) {
+    public boolean evolve(double dt) {
 
         // Purpose: To evolve the state of all particles and walls by time dt, and then
-        //          to rebin the particles:
+        //          to rebin the particles. If this method returns false, it means that
+        //          the particle bounds have been exceeded:
 
         for (int p = 0; p < nparticles; ++p) particles[p].evolve(dt);
 
         for (int w = 0; w < nwalls; ++w) walls[w].evolve(dt);
 
         // Particles are rebinned after moving, because tec() relies on cell membership.
-        binParticles();
+        return binParticles();
 
     }
 

@@ -130,7 +130,7 @@ public class Particle2DcircularWall extends Particle2Dwall {
 
             // Place the particle's center just inside the wall:
 
-            dis = vmagsq * sumrsq / crossSquare;
+            dis = sumrsq / (xdiff * xdiff + ydiff * ydiff);
             // The offset from the centre is rescaled along the same ray by 0.9999*sqrt(dis).
             p.x = wcx + 0.9999*Math.sqrt(dis)*xdiff;
             p.y = wcy + 0.9999*Math.sqrt(dis)*ydiff;

@@ -66,7 +66,7 @@ public boolean particleOK(Particle2D p){
     double xp = px*dx + py*dy;
     // A finite wall also blocks the rounded ends, so the segment is widened by the radius at each
     // end.
-    if( xp < -r || xp > wallLength + r) return true;
+    if( !infiniteWall && (xp < -r || xp > wallLength + r)) return true;
     return false;
 }
     

@@ -398,11 +398,11 @@ public class Particle2DrotorWall extends Particle2Dwall {
       double dAV = infiniteFriction? Math.abs(rotorAV) : rotorFriction * deltat;
       if (rotorAV>0) {
         rotorAV -= dAV;
-        if (rotorAV < 0) rotorAV = 0;
+        if (rotorAV < 0) {dAV += rotorAV; rotorAV = 0;}
         amHist[1][histogramBins] += rotorI * dAV;
       } else {
         rotorAV += dAV;
-        if (rotorAV > 0) rotorAV = 0;
+        if (rotorAV > 0) {dAV -= rotorAV; rotorAV = 0;}
         amHist[0][histogramBins] += rotorI * dAV;
       }
       // The kinetic energy lost to friction is split evenly between the two reservoirs.

@@ -17,6 +17,11 @@ final class Host
 
     static <A extends Applet> A open(A applet)
     {
+        return open(applet,H);
+    }
+
+    static <A extends Applet> A open(A applet, int h)
+    {
         Frame frame = new Frame();
         frame.setLayout(null);
         // One proxy is both the stub and the context; the applet only asks for the context
@@ -26,7 +31,7 @@ final class Host
         applet.setVisible(false);
         frame.add(applet);
         frame.addNotify();
-        applet.setBounds(0, 0, W, H);
+        applet.setBounds(0, 0, W, h);
         applet.init();
         return applet;
     }

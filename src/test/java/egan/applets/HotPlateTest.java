@@ -95,6 +95,23 @@ class HotPlateTest
     }
 
     @Test
+    void appletTooShortForLayoutKeepsSmallestFontAndRuns()
+    {
+        a = Host.open(new HotPlate(),300);
+        assertEquals(1,a.fontsize);
+        frame();
+        assertTrue(a.totalElapsedTime>0);
+    }
+
+    @Test
+    void eachStartLeavesOneMouseListener()
+    {
+        // run() is what each start() runs on its new thread
+        a.run(); a.run();
+        assertEquals(1,a.getMouseListeners().length);
+    }
+
+    @Test
     void repeatableRunsSweepSetsThenCountsAndStop()
     {
         a.totalElapsedTime = 100;

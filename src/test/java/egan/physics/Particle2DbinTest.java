@@ -39,11 +39,15 @@ class Particle2DbinTest
     {
         // Touching and closing: a collision now, then skipped on the next search
         Particle2D a = p(0,0,0,1,0), b = p(1,0.09,0,0,0), c = p(2,0.5,0.5,0,0);
-        Particle2Dbin bin = bin(new Particle2D[] {a,b,c});
+        Particle2Dbin bin = bin(new Particle2D[] {b,a,c});
         assertEquals(0.0,bin.tec(1));
         assertEquals(2.0,bin.tec(1));
         bin.resetEC();
         assertEquals(0.0,bin.tec(1));
+        // Found in one cell as (b,a); moved into two cells, the search meets it as (a,b)
+        a.x -= 0.05; b.x -= 0.05;
+        bin.binParticles();
+        assertEquals(2.0,bin.tec(1));
     }
 
     @Test

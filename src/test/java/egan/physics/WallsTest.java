@@ -27,6 +27,11 @@ class WallsTest
         assertEquals(0.9,hit(new Particle2DcircularWall(0,0,-1,0),in),1e-12);
         assertEquals(1.4,hit(new Particle2DcircularWall(0,0,0.5,0),out),1e-12);
         assertArrayEquals(new double[] {-1,0,1,0},new double[] {in.vx,in.vy,out.vx,out.vy},1e-12);
+        // Outside the container on a path that misses it: put back just inside, along its ray
+        Particle2DcircularWall w = new Particle2DcircularWall(0,0,-1,0);
+        Particle2D stray = p(2,0,1,1);
+        assertEquals(Double.POSITIVE_INFINITY,w.collisionTime(stray,10));
+        assertTrue(w.particleOK(stray));
     }
 
     @Test
