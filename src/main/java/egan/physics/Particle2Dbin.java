@@ -152,8 +152,8 @@ public class Particle2Dbin {
 
         double xl = x2 - x1, yl = y2 - y1;
 
-        xg = xl / (double) nx;
-        yg = yl / (double) ny;
+        xg = xl / nx;
+        yg = yl / ny;
 
         // Cells are kept wider than a particle diameter. The grid never drops below 1 cell in
         // either direction.
@@ -163,8 +163,8 @@ public class Particle2Dbin {
 
             --nx; --ny;
 
-            xg = xl / (double) nx;
-            yg = yl / (double) ny;
+            xg = xl / nx;
+            yg = yl / ny;
 
         }
 
@@ -285,23 +285,23 @@ public class Particle2Dbin {
 
             // Now add this particle to its cell, growing the cell's array if it is full:
 
-            Particle2D[] squareProton = grid[xi][yi];
-            int n = squareProton.length;
+            Particle2D[] cell = grid[xi][yi];
+            int n = cell.length;
 
             if (gridCount[xi][yi] == n) {
 
                 // A full cell grows by 10 and keeps the particles already stored in it.
-                Particle2D[] newProton = new Particle2D[n+10];
+                Particle2D[] newCell = new Particle2D[n+10];
 
-                System.arraycopy(squareProton, 0, newProton, 0, n);
+                System.arraycopy(cell, 0, newCell, 0, n);
 
-                squareProton = newProton;
+                cell = newCell;
 
-                grid[xi][yi] = newProton;
+                grid[xi][yi] = newCell;
 
             }
 
-            squareProton[gridCount[xi][yi]++] = particles[p];
+            cell[gridCount[xi][yi]++] = particles[p];
 
         }
 
@@ -329,29 +329,29 @@ public class Particle2Dbin {
 
                 // Check for particle-particle and particle-wall collisions within this cell:
 
-                Particle2D[] proton = grid[xi][yi];
+                Particle2D[] cell = grid[xi][yi];
                 int n = gridCount[xi][yi];
 
-                for (int p0 = 0; p0 < n-1 && leastTime > 0.0; ++p0) {
+                for (int i = 0; i < n-1 && leastTime > 0.0; ++i) {
 
-                    Particle2D p1 = proton[p0];
+                    Particle2D p1 = cell[i];
 
-                    for (int p2 = p0+1; p2 < n && leastTime > 0.0; ++p2) {
+                    for (int j = i+1; j < n && leastTime > 0.0; ++j) {
 
-                        Particle2D p3 = proton[p2];
+                        Particle2D p2 = cell[j];
 
                         // The pair just collided is skipped, because after the bounce it could be
                         // reported again at time 0.
-                        if ((p1 == lastCollidable && p3 == lastOther) ||
-                              (p1 == lastOther && p3 == lastCollidable)) continue;
+                        if ((p1 == lastCollidable && p2 == lastOther) ||
+                              (p1 == lastOther && p2 == lastCollidable)) continue;
 
-                        double ct = p1.collisionTime(p3, leastTime);
+                        double ct = p1.collisionTime(p2, leastTime);
 
                         // A strict comparison keeps the first pair found when two times tie.
                         if (ct < leastTime) {
 
                             leastTime = ct;
-                            lc = p1; lo = p3; ci = 0;
+                            lc = p1; lo = p2; ci = 0;
 
                         }
 
@@ -368,18 +368,18 @@ public class Particle2Dbin {
 
                         Particle2Dwall w = walls[wi];
 
-                        for (int p1 = 0; (p1 < n && leastTime > 0.0); ++p1) {
+                        for (int i = 0; (i < n && leastTime > 0.0); ++i) {
 
-                            Particle2D p2 = proton[p1];
+                            Particle2D p = cell[i];
 
-                            if (w == lastCollidable && p2 == lastOther) continue;
+                            if (w == lastCollidable && p == lastOther) continue;
 
-                            double ct = w.collisionTime(p2, leastTime);
+                            double ct = w.collisionTime(p, leastTime);
 
                             if (ct < leastTime) {
 
                                 leastTime = ct;
-                                lc = w; lo = p2; ci = w.collisionCode();
+                                lc = w; lo = p; ci = w.collisionCode();
 
                             }
 
@@ -410,28 +410,28 @@ public class Particle2Dbin {
                             // of cells is scanned once.
                             if (yi2 >= 0 && yi2 < ny && xi2 * ny + yi2 < bc) {
 
-                                Particle2D[] proton2 = grid[xi2][yi2];
+                                Particle2D[] cell2 = grid[xi2][yi2];
                                 int n2 = gridCount[xi2][yi2];
 
-                                for (int p1 = 0; p1 < n2 && leastTime > 0.0; ++p1) {
+                                for (int i = 0; i < n2 && leastTime > 0.0; ++i) {
 
-                                    Particle2D p2 = proton2[p1];
+                                    Particle2D p1 = cell2[i];
 
-                                    for (int p3 = 0; p3 < n && leastTime > 0.0; ++p3) {
+                                    for (int j = 0; j < n && leastTime > 0.0; ++j) {
 
-                                        Particle2D p4 = proton[p3];
+                                        Particle2D p2 = cell[j];
 
                                         // The pair just collided is skipped in either order,
-                                        // since it may have been found in one cell as (p4, p2).
-                                        if ((p2 == lastCollidable && p4 == lastOther) ||
-                                              (p2 == lastOther && p4 == lastCollidable)) continue;
+                                        // since it may have been found in one cell as (p2, p1).
+                                        if ((p1 == lastCollidable && p2 == lastOther) ||
+                                              (p1 == lastOther && p2 == lastCollidable)) continue;
 
-                                        double ct = p2.collisionTime(p4, leastTime);
+                                        double ct = p1.collisionTime(p2, leastTime);
 
                                         if (ct < leastTime) {
 
                                             leastTime = ct;
-                                            lc = p2; lo = p4; ci = 0;
+                                            lc = p1; lo = p2; ci = 0;
 
                                         }
 
