@@ -208,19 +208,8 @@ public boolean[][] markWallOnGrid(Particle2Dbin bins){
     int nx = bins.nx;
     int ny = bins.ny;
     boolean[][] mark = new boolean[nx][ny];
-    double bx1 = bins.x1;
-    double bx2 = bins.x2;
-    double by1 = bins.y1;
-    double by2 = bins.y2;
-    double xLength = bins.xg;
-    double yLength = bins.yg;
-    
-    double x, y;
-    
     for (int ix = 0; ix < nx; ix ++){
-        x = bx1 + ix*xLength;
         for (int iy = 0; iy < ny; iy ++){
-            y = by1 + iy*xLength;
             mark[ix][iy] = true;
             }
         }

@@ -22,7 +22,7 @@ public class Particle2Dwall implements Particle2Dcollidable {
   public void collide(Particle2D p, int cc){}
 
   public boolean[][] markWallOnGrid(Particle2Dbin dbin){
-    return (boolean[][])null;
+    return null;
   }
   public void draw(Graphics g, Color[] surfaceColors, int x0, int y0, double ppm){}
   public void evolve(double deltat){}
