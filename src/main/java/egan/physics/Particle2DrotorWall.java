@@ -54,10 +54,10 @@ public class Particle2DrotorWall extends Particle2Dwall {
     rotorSegH = new double[rotorSegCount];
     double rotorSegSize =
             (maxRad-minRad - rotorHoleCount*rotorHoleSize) / rotorSegCount;
-    double rotorSegRate = rotorSegSize + rotorHoleSize;
+    double rotorSegStep = rotorSegSize + rotorHoleSize;
     double rotorArea=0;
     for (int i=0; i<rotorSegCount; i++) {
-      rotorSegL[i] = minRad + rotorSegRate * i;
+      rotorSegL[i] = minRad + rotorSegStep * i;
       rotorSegH[i] = rotorSegL[i] + rotorSegSize;
       // Sums vane lengths, so rotorArea is total vane length.
       rotorArea += rotorVanes * (rotorSegH[i] - rotorSegL[i]) ;
@@ -335,7 +335,7 @@ public class Particle2DrotorWall extends Particle2Dwall {
 
   public boolean[][] markWallOnGrid(Particle2Dbin dbin){
     int nx=dbin.nx, ny=dbin.ny;
-    boolean[][] zs=new boolean[nx][ny];
+    boolean[][] gridFlag=new boolean[nx][ny];
     double x1=dbin.x1, x2=dbin.x2, y1=dbin.y1, y2=dbin.y2;
     double xg=dbin.xg, yg=dbin.yg;
 
@@ -358,20 +358,20 @@ public class Particle2DrotorWall extends Particle2Dwall {
             withinInnerCircle(cx+xg,cy) &&
             withinInnerCircle(cx,cy+yg) &&
             withinInnerCircle(cx+xg,cy+yg))
-        ) zs[i][j] = true;
+        ) gridFlag[i][j] = true;
       }
     }
 
 
-    double sqrt2=Math.sqrt(xg*xg+yg*yg);
-    if(diameter<sqrt2 && wcx>x1 && wcx<x2 && wcy>y1 && wcy<y2){
+    double cellDiagonal=Math.sqrt(xg*xg+yg*yg);
+    if(diameter<cellDiagonal && wcx>x1 && wcx<x2 && wcy>y1 && wcy<y2){
       //make sure a rotor smaller than a grid cell still marks the cell holding its center
       int i=(int)Math.floor((wcx-x1)/xg),j=(int)Math.floor((wcy-y1)/yg);
       if(i>=nx) i=nx-1; else if (i<0) i=0;
       if(j>=ny) j=ny-1; else if (j<0) j=0;
-      zs[i][j]=true;
+      gridFlag[i][j]=true;
     }
-    return zs;
+    return gridFlag;
   }
 
   public void evolve(double deltat){
