@@ -13,8 +13,7 @@ class CPanel extends Panel implements ItemListener {
 	LightMill parent;
 
 	/**
-	 * Positions in clist, cvals, clabs and defaults, which must keep this order. LightMill reads
-	 * the settings by these numbers.
+	 * Positions in clist, cvals, clabs and defaults, which must keep this order.
 	 */
 	public static final int rotorMaxRadCh=0;
 	public static final int rotorMinRadCh=1;

@@ -123,19 +123,19 @@ public class LightMill extends Applet implements Runnable,MouseListener
         
         // 1. Read variables from control panel:
         // Units: distance=fraction of outer radius
-        double rotorMinRad = cpanel.getVal( 1)/100.0*maxRad;
-        double rotorMaxRad = cpanel.getVal( 0)/100.0*maxRad;
-        double rotorHoleSize = cpanel.getVal( 3)/100.0*maxRad;
-        int rotorHoleCount = cpanel.getVal( 2);
-        double rotorDensity = cpanel.getVal( 4);
-        nParticles = dummy ? 1 : cpanel.getVal( 5);
-        particleRadius = Math.pow(10,cpanel.getVal( 6)); 
-        particleMass = Math.pow(10,cpanel.getVal( 7)); 
-        initialVelocity = cpanel.getVal( 8); 
-        double totalThermalDensity = Math.pow(10,cpanel.getVal( 9));
-        double thermalFluxDensity = Math.pow(10,cpanel.getVal(10));
-        double rotorFrictionParam = cpanel.getVal(12)/10000.0;
-        double wallFrictionParam = cpanel.getVal(13)/10000.0;
+        double rotorMinRad = cpanel.getVal(CPanel.rotorMinRadCh)/100.0*maxRad;
+        double rotorMaxRad = cpanel.getVal(CPanel.rotorMaxRadCh)/100.0*maxRad;
+        double rotorHoleSize = cpanel.getVal(CPanel.rotorHoleSizeCh)/100.0*maxRad;
+        int rotorHoleCount = cpanel.getVal(CPanel.rotorHolesCh);
+        double rotorDensity = cpanel.getVal(CPanel.rotorDensityCh);
+        nParticles = dummy ? 1 : cpanel.getVal(CPanel.partNumCh);
+        particleRadius = Math.pow(10,cpanel.getVal(CPanel.partRadCh)); 
+        particleMass = Math.pow(10,cpanel.getVal(CPanel.partMassCh)); 
+        initialVelocity = cpanel.getVal(CPanel.partVelCh); 
+        double totalThermalDensity = Math.pow(10,cpanel.getVal(CPanel.thermCh));
+        double thermalFluxDensity = Math.pow(10,cpanel.getVal(CPanel.fluxCh));
+        double rotorFrictionParam = cpanel.getVal(CPanel.rotorFrictionCh)/CPanel.frictionFactor;
+        double wallFrictionParam = cpanel.getVal(CPanel.wallFrictionCh)/CPanel.frictionFactor;
         
         // 2. Create walls
         walls = new Particle2Dwall[nWalls];
@@ -152,10 +152,10 @@ public class LightMill extends Applet implements Runnable,MouseListener
         // 4. Create particles
         Random ran = new Random();
         //  fix seed for repeatable results if you want
-        int rr = cpanel.getVal(11);
+        int rr = cpanel.getVal(CPanel.iniCh);
         if(rr>0) {
             // Reseeding from a fixed seed, then chaining the seed rr times, gives a repeatable but
-            // distinct sequence for each positive value of control 11. A value of 0 keeps the
+            // distinct sequence for each positive value of the set. A value of 0 keeps the
             // unseeded generator.
             ran.setSeed(1234512345); for(int i=0; i<rr; i++) {ran.setSeed(ran.nextLong());}
         }
@@ -447,7 +447,7 @@ getposition:while(true) {
             g.fillRect(aX-aScale,aY0-(int)(pix*minRad),
                         2*aScale,(int)(pix*minRad));
             // - particles
-            double bScale = (pix*(nWalls-2))/TVnb;
+            double bScale = (pix*maxRad)/TVnb;
             for(int i=0; i<TVnb; i++) {
                 // The sign is negated so negative angular momentum draws rightward in black and
                 // positive draws leftward in red.
