@@ -93,7 +93,7 @@ class CPanel extends Panel implements ItemListener {
 				else if (i==rotorFrictionCh || i==wallFrictionCh) {
 					// The value 10000 reads as infinite. Other values are divided by it, so 100
 					// shows as 0.01.
-					if(cvals[i][j]==(int)frictionFactor) 		    //infinite friction parameter
+					if(cvals[i][j]==frictionFactor) 		    //infinite friction parameter
 						clist[i].addItem(clabs[i] + "infinite");
 					else
 						clist[i].addItem(clabs[i] + cvals[i][j]/frictionFactor); 
