@@ -157,7 +157,6 @@ public void collide(Particle2D p, int cc){
     double dx = p.x - x1;
     double dy = p.y - y1;
     double xp = px*dx + py*dy;
-    double ra = p.radius;
     // Bin from the fraction of the plate length at the hit point
     int bin = (int)(histogramBins*xp/plateSpan);
     if( bin < 0 ) bin = 0;

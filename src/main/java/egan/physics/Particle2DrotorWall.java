@@ -325,9 +325,9 @@ public class Particle2DrotorWall extends Particle2Dwall {
     double I_T = rotorI + p.mass * alpha*alpha;
     double gamma= 2*(beta + alpha*rotorAV)/I_T;
     double dAngVel = -alpha * p.mass * gamma; //change in rotor angular velocity
-    double dL =  rotorI * gamma;  //particle velocity change along the vane normal
+    double dVel =  rotorI * gamma;  //particle velocity change along the vane normal
 
-    double tx = -vs*dL, ty = vc*dL;
+    double tx = -vs*dVel, ty = vc*dVel;
 
     rotorAV += dAngVel; //rotor kicks back
     p.changeVelocity(tx, ty);
